@@ -26,7 +26,6 @@ public abstract class GrandAnimation {
 	protected abstract TimeInterpolator getInterpolator();
 
 	public void start(final double from, final double to, int durationMs) {
-		cancel();
 		mAnimator = ValueAnimator.ofFloat(0f, 1f);
 		mAnimator.setDuration(durationMs);
 		mAnimator.setInterpolator(getInterpolator());
