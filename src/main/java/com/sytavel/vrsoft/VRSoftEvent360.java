@@ -16,6 +16,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 	private DewarperGestureListener mDewarperGestureListener = null;
 	private GestureDetectorCompat mDetector = null;
 	private GrandAnimation mGrandAnimation = null;
+	private Thread mFlingThread = null;
 	private double pan = 0.0f;
 	private boolean ready = false;
 	private double roll = 0.0f;
@@ -149,6 +150,11 @@ public class VRSoftEvent360 extends VRSoftEvent{
 			 // after the fingers stay off for the full delay.
 			 mHandler.removeMessages(MESSAGE_ADJUST);
 		 }
+		 // Any touch also stops a running fling, and the steps it has already handed on are dropped.
+		 if(mFlingThread!=null) {
+			 mFlingThread.interrupt();
+			 mFlingThread = null;
+		 }
 		 // During the forced zoom-out the event is consumed before it reaches the detector, and
 		 // the running animation is left alone.
 		 if(mEnterForceZoomOut) { //正在演示缩小动画的过程中，不处理event
@@ -189,7 +195,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		mDetector.onTouchEvent(event); 
 		if(event.getAction() == MotionEvent.ACTION_UP && mMount == 0) { // 处理手指离开事件
 			if(mHandler!=null) {
-				// Only for mount 0 is adjestGraphic run 120 after release.
+				// Only for mount 0 is adjestGraphic run 120 after release, or after the last step of a fling.
 				mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST, 120);
 			}
 		}
@@ -356,8 +362,9 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		    public boolean onFling(MotionEvent event1, MotionEvent event2, final float velocityX, final float velocityY) {
 		        Log.v(TAG, "DewarperGestureListener.onFling; velocity(" + velocityX + ", " + velocityY);
 		
-		        new Thread(new Runnable() {  
+		        mFlingThread = new Thread(new Runnable() {  
 		            public void run() {  
+		              final Thread flingThread = Thread.currentThread();
 		              Log.v("DewarperGestureListener", "flingThread");
 		              // 惯性滑动只在 mount 为 0 时处理
 		              if ( getCameraMount() != 0 )
@@ -378,12 +385,25 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		              
 		              for (int counter = 0; counter < maxStep; ++counter)
 		              {
-			              pan = pan + (sensitivityRatio * xSpeed * -1);
-			              tilt = tilt - (sensitivityRatio * ySpeed * -1);
+			              // Each step is handed to the main thread, which drops it once a touch has
+			              // stopped this fling, and which holds the post-release adjustment until the
+			              // fling is over.
+			              final double panStep = sensitivityRatio * xSpeed * -1;
+			              final double tiltStep = sensitivityRatio * ySpeed * -1;
+			              mHandler.post(new Runnable() {
+			            	  public void run() {
+			            		  if (mFlingThread != flingThread)
+			            			  return;
+			            		  pan = pan + panStep;
+			            		  tilt = tilt - tiltStep;
+			            		  drawView();
+			            		  mHandler.removeMessages(MESSAGE_ADJUST);
+			            		  mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST, 120);
+			            	  }
+			              });
 			              xSpeed *= deceleration;
 			              ySpeed *= deceleration;
 			              deceleration -= decelerationDegree;
-			              drawView();
 	            
 			              try {
 			            	  Thread.sleep(20);
@@ -393,7 +413,8 @@ public class VRSoftEvent360 extends VRSoftEvent{
 			              }
 		              }
 		            }
-		          }).start();
+		          });
+		        mFlingThread.start();
 		
 		        return true;
 		    }

@@ -208,13 +208,27 @@ public class VRSoftEvent360Test {
 		assertEquals(90, ptz()[2], 0.01);
 	}
 
+	/** Lets time pass for the fling thread and the main thread together. */
+	private static void flingTime(long ms) throws InterruptedException {
+		for (long passed = 0; passed < ms; passed += 10) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Swipes right fast from (300, y) and lets go, after holding the finger there for a while. */
+	private void fling(float y) {
+		touch(MotionEvent.ACTION_MOVE, 200, 300, y);
+		touch(MotionEvent.ACTION_MOVE, 10, 340, y);
+		touch(MotionEvent.ACTION_MOVE, 10, 380, y);
+		touch(MotionEvent.ACTION_UP, 10, 420, y);
+	}
+
 	private double flingAndWait() throws InterruptedException {
 		touch(MotionEvent.ACTION_DOWN, 100, 300, 400);
-		touch(MotionEvent.ACTION_MOVE, 10, 340, 400);
-		touch(MotionEvent.ACTION_MOVE, 10, 380, 400);
-		touch(MotionEvent.ACTION_UP, 10, 420, 400);
+		fling(400);
 		double released = ptz()[0];
-		Thread.sleep(1000);
+		flingTime(1000);
 		return ptz()[0] - released;
 	}
 
@@ -224,6 +238,28 @@ public class VRSoftEvent360Test {
 		assertTrue(flingAndWait() < -1);
 		start(2);
 		assertEquals(0, flingAndWait(), 0);
+	}
+
+	@Test
+	public void touchStopsFlingAndAdjustmentWaitsForIt() throws InterruptedException {
+		start(0);
+		touch(MotionEvent.ACTION_DOWN, 100, 300, 400);
+		fling(400);
+		flingTime(100);
+		drag(100, 0);
+		double[] dragged = ptz();
+		flingTime(600);
+		assertEquals(dragged[0], ptz()[0], 0);
+		release();
+		idle(1000);
+		start(0);
+		drag(-200, 320); // tilt 80 at zoom 90
+		fling(420);
+		flingTime(300);
+		assertEquals(90, ptz()[2], 0); // still flinging, so not yet adjusted
+		flingTime(1500);
+		assertEquals(20, ptz()[2], 0);
+		assertEquals(65, ptz()[1], 0);
 	}
 
 	private void doubleTap() {
