@@ -533,7 +533,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 			        }
 		        }
 		        else
-			        Log.e("XMVREvent", "DewarperGestureListener.onScroll - e2 is null");
+			        Log.e(TAG, "DewarperGestureListener.onScroll - e2 is null");
 		
 		        return ret;
 		    }    	
