@@ -8,11 +8,11 @@ import android.view.MotionEvent;
  */
 public abstract class VRSoftEvent {
 	protected VRSoftGLView mGLSurfaceView;
-	protected long mVRSoftHande; // handle of the renderer instance
+	protected long mVRSoftHandle; // handle of the renderer instance
 
 	public VRSoftEvent(Context ctx, VRSoftGLView vrSoftGLView, int shape) {
 		mGLSurfaceView = vrSoftGLView;
-		mVRSoftHande = VRSoftJNI.create(shape);
+		mVRSoftHandle = VRSoftJNI.create(shape);
 	}
 
 	/** Hands the current view to the renderer and asks for a new frame. */

@@ -34,7 +34,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_ADJUST:
-				adjestGraphic();
+				adjustGraphic();
 				break;
 				
 			case MESSAGE_SWITCH_SHAPE:
@@ -195,14 +195,14 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		mDetector.onTouchEvent(event); 
 		if(event.getAction() == MotionEvent.ACTION_UP && mMount == 0) { // 处理手指离开事件
 			if(mHandler!=null) {
-				// Only for mount 0 is adjestGraphic run 120 after release, or after the last step of a fling.
+				// Only for mount 0 is adjustGraphic run 120 after release, or after the last step of a fling.
 				mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST, 120);
 			}
 		}
 		return true;
 	}
 	
-	private void adjestGraphic() {
+	private void adjustGraphic() {
 		if(mShape == 0) {
 			// This is an exact comparison, so it only holds when zoom sits at the shape 0 upper
 			// limit of 90. In that case zoom animates down to 20 before the edge check runs.
@@ -215,14 +215,14 @@ public class VRSoftEvent360 extends VRSoftEvent{
 					}
 					@Override
 					public void onGrandAnimationFinished() {
-						adjestEdge();
+						adjustEdge();
 					}
 				});	
 				mGrandAnimation.start(90, 20, 200);
 				return;
 			}
 			
-			adjestEdge();
+			adjustEdge();
 		}
 	}
 	
@@ -231,7 +231,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		return 90-zoom-5;
 	}
 	
-	private void adjestEdge() {
+	private void adjustEdge() {
 		double tiltEdge = getTiltEdge();
 		// Only a tilt above the edge is eased back. A tilt below the edge is left as it is.
 		if(tilt > tiltEdge) {
@@ -264,7 +264,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 			@Override
 			public void onGrandAnimationFinished() {
 				mEnterForceZoomOut = false;
-				adjestEdge();
+				adjustEdge();
 			}
 		});	
 		mGrandAnimation.start(zoom, 90, 200);
@@ -272,7 +272,7 @@ public class VRSoftEvent360 extends VRSoftEvent{
 	
 	@Override
 	public void setPTZs() {
-		VRSoftJNI.setPTZ(mVRSoftHande, pan, tilt, zoom, roll, wallAngle);
+		VRSoftJNI.setPTZ(mVRSoftHandle, pan, tilt, zoom, roll, wallAngle);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class VRSoftGLView extends GLSurfaceView implements GLSurfaceView.Rendere
 	}
 
 	public void setShape(int shape) {
-		VRSoftJNI.setShape(mEvent.mVRSoftHande, shape);
+		VRSoftJNI.setShape(mEvent.mVRSoftHandle, shape);
 		mEvent.setShape(shape);
 		mEvent.goToDefaultPosition();
 	}
@@ -45,7 +45,7 @@ public class VRSoftGLView extends GLSurfaceView implements GLSurfaceView.Rendere
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		VRSoftJNI.drawFrame(mEvent.mVRSoftHande);
+		VRSoftJNI.drawFrame(mEvent.mVRSoftHandle);
 		if (mEvent.needContinue()) {
 			requestRender();
 		}
