@@ -69,8 +69,8 @@ public class VRSoftEvent360 extends VRSoftEvent{
 		}
 	};
 	
-	public VRSoftEvent360(Context ctx, VRSoftGLView vrSoftGLView, int Shape) {
-		super(ctx, vrSoftGLView, Shape);
+	public VRSoftEvent360(Context ctx, VRSoftGLView vrSoftGLView, int shape) {
+		super(ctx, vrSoftGLView, shape);
 		mDewarperGestureListener = new DewarperGestureListener();
 		mDetector = new GestureDetectorCompat(ctx, mDewarperGestureListener);
 	}
